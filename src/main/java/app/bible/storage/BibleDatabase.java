@@ -45,6 +45,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
     private SQLiteDatabase database;
     private SharedPreferences prefs;
     private boolean upgraded;
+    // The database file's place in the app's databases folder
+    private String location;
     private final BibleTextHelper textHelper = BibleTextHelper.INSTANCE;
     private final ErrorLogger logger = ErrorLogger.INSTANCE;
 
@@ -124,7 +126,6 @@ public class BibleDatabase extends SQLiteOpenHelper {
         // Every decodeText call in this class uses this language value.
         AppState.language = prefs.getString("lsprecheBesta", "DEFAULT");
         File file = context.getDatabasePath("bible.db");
-        String location;
         if (file != null) {
             location = String.valueOf(file);
         }
@@ -147,9 +148,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     private void copyDatabaseFromAssets() {
         try {
             InputStream inputStream = context.getAssets().open("bible.db");
-            String databasePath = "data/data/elberfelder.bibel/databases/bible.db";
-            // This path must match the one used in databaseExists and openDatabase, or the copied
-            // file will not be found.
+            String databasePath = location;
             OutputStream outputStream = new FileOutputStream(databasePath);
             byte[] buffer = new byte[1024];
             int length;
@@ -235,12 +234,12 @@ public class BibleDatabase extends SQLiteOpenHelper {
         SQLiteDatabase checkDatabase = null;
         boolean exists = true;
         try {
-            File file = new File("data/data/elberfelder.bibel/databases/bible.db");
+            File file = new File(location);
             // A missing path, or a directory at that path, counts as absent without asking SQLite.
             if (!file.exists() || file.isDirectory()) {
                 return false;
             }
-            String databasePath = "data/data/elberfelder.bibel/databases/bible.db";
+            String databasePath = location;
             // A file that SQLite cannot open read-write is logged and reported as absent, the same
             // as a missing file.
             checkDatabase = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
@@ -282,7 +281,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         // matched by one releaseDatabase. The count is raised even when the open fails.
         if (openCount.incrementAndGet() == 1) {
             try {
-                database = SQLiteDatabase.openDatabase("data/data/elberfelder.bibel/databases/bible.db", null, SQLiteDatabase.OPEN_READWRITE);
+                database = SQLiteDatabase.openDatabase(location, null, SQLiteDatabase.OPEN_READWRITE);
                 // Write-ahead logging lets reads proceed while the updates made by this class are
                 // being written.
                 database.execSQL("PRAGMA journal_mode=WAL;");
