@@ -306,8 +306,10 @@ public class BibleDatabase extends SQLiteOpenHelper {
      */
     @Override
     public synchronized void close() {
-        // Closes the shared connection regardless of the open count.
+        // Closes the shared connection regardless of the open count, and clears the count so the
+        // next openDatabase opens the file again.
         if (database != null) database.close();
+        openCount.set(0);
         super.close();
     }
 
@@ -824,10 +826,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     public Cursor searchVerses(int bookid, int chapter, String phrase) {
-        // The mask drops the alpha byte to leave RRGGBB for the HTML. toHexString omits leading
-        // zeros, for example 0xFF0000FF masks to 0xFF and gives "ff".
-        String color = Integer.toHexString(ContextCompat.getColor(context, R.color.highlightText) & 0x00ffffff);
-        String bgcolor = Integer.toHexString(ContextCompat.getColor(context, R.color.highlightBackground) & 0x00ffffff);
+        // The mask drops the alpha byte to leave RRGGBB for the HTML, written as six hex digits.
+        String color = String.format("%06x", ContextCompat.getColor(context, R.color.highlightText) & 0x00ffffff);
+        String bgcolor = String.format("%06x", ContextCompat.getColor(context, R.color.highlightBackground) & 0x00ffffff);
         String s1 = "<span style='background-color: #";
         String s3 = "'><font color='#";
         String s4 = "'>$0</font></span>";
