@@ -415,8 +415,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     public boolean setVerseMark(String verseId, int mark) {
         boolean marked;
         ContentValues args = new ContentValues();
-        // Toggles the mark. Only a stored "1" counts as marked, so a verse holding any other
-        // non-zero mark gets the new mark rather than being cleared.
+        // Toggles the mark: a verse holding any non-zero mark is cleared, else it gets the new one.
         if (!isVerseMarked(verseId)) {
             args.put("mark", mark);
             marked = true;
@@ -445,7 +444,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 null, null);
         boolean marked = false;
         if (c != null && c.moveToFirst()) {
-            marked = c.getString(0).equals("1");
+            marked = c.getInt(0) != 0;
         }
         if (c != null) {
             c.close();
@@ -599,15 +598,12 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 // the row.
                 book = rCursor.getInt(rCursor.getColumnIndexOrThrow("bis"));
                 chapter = rCursor.getInt(rCursor.getColumnIndexOrThrow("mark"));
+                rCursor.close();
                 rdate = "(" + textHelper.formatDate(nCursor.getString(nCursor.getColumnIndexOrThrow("date"))) + ")";
                 matrixCursor.addRow(new Object[]{id, bn, ce, va, rnote, book, chapter, nCursor.getString(nCursor.getColumnIndexOrThrow("text")), rdate});
                 nCursor.moveToNext();
             }
             nCursor.close();
-        }
-        // Only the verse cursor from the last loop pass is closed here.
-        if (rCursor != null) {
-            rCursor.close();
         }
         return matrixCursor;
     }
@@ -869,7 +865,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     public Cursor getMarkedVerses() {
         String[] columns = {"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"};
         String orderBy = null;
-        // Any non-zero mark counts here, unlike isVerseMarked, which accepts only "1".
+        // Any non-zero mark counts, as in isVerseMarked.
         String selection = "mark != 0";
         Cursor cursor = database.query("versiculos", columns, selection, null, null, null, orderBy);
         if (cursor != null) {
