@@ -179,7 +179,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
             try {
                 openDatabase();
                 // The table creation and every statement from bless.sql run inside one
-                // transaction.
+                // transaction, committed and flagged only once all of them have run.
                 database.beginTransactionNonExclusive();
                 query = "CREATE TABLE IF NOT EXISTS bless (id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT UNIQUE, book int(11) NOT NULL, chapter int(11) NOT NULL, verse TEXT NOT NULL, sent int(4) NOT NULL);";
                 database.execSQL(query);
@@ -193,14 +193,14 @@ public class BibleDatabase extends SQLiteOpenHelper {
                     database.execSQL(line);
                 }
                 scanner.close();
+                database.setTransactionSuccessful();
+                prefs.edit().putBoolean("isUpgraded", true).apply();
             } catch (IOException ioe) {
                 logger.log(context, "DB Helper", "Add update", "Error: " + ioe);
                 ioe.printStackTrace();
             } finally {
-                database.setTransactionSuccessful();
                 database.endTransaction();
                 releaseDatabase();
-                prefs.edit().putBoolean("isUpgraded", true).apply();
             }
         }
     }
