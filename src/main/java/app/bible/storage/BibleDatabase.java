@@ -148,8 +148,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     private void copyDatabaseFromAssets() {
         try {
             InputStream inputStream = context.getAssets().open("bible.db");
-            String databasePath = location;
-            OutputStream outputStream = new FileOutputStream(databasePath);
+            OutputStream outputStream = new FileOutputStream(location);
             byte[] buffer = new byte[1024];
             int length;
             // read returns -1 at end of stream, which ends the loop.
@@ -239,10 +238,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
             if (!file.exists() || file.isDirectory()) {
                 return false;
             }
-            String databasePath = location;
             // A file that SQLite cannot open read-write is logged and reported as absent, the same
             // as a missing file.
-            checkDatabase = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
+            checkDatabase = SQLiteDatabase.openDatabase(location, null, SQLiteDatabase.OPEN_READWRITE);
             checkDatabase.setLocale(Locale.getDefault());
             checkDatabase.setLockingEnabled(true);
             // Version 1 matches the version passed to the helper's constructor. SQLiteOpenHelper
@@ -254,7 +252,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         if (checkDatabase != null) {
             checkDatabase.close();
         }
-        exists = checkDatabase != null ? true : false;
+        exists = checkDatabase != null;
         return exists;
     }
 
@@ -331,7 +329,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         if (cursor != null) {
             count = cursor.getCount();
             cursor.close();
-            result = count > 0 ? true : false;
+            result = count > 0;
         }
         return result;
     }
@@ -423,8 +421,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
             args.put("mark", "0");
             marked = false;
         }
-        String id = verseId;
-        String[] whereArgs = {id};
+        String[] whereArgs = {verseId};
         try {
             database.beginTransaction();
             database.update("versiculos", args, "_id = ?", whereArgs);
@@ -437,8 +434,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
     public boolean isVerseMarked(String verseId) {
         String[] columns = {"mark"};
-        String id = verseId;
-        String[] whereArgs = {id};
+        String[] whereArgs = {verseId};
         Cursor c = database.query("versiculos", columns,
                 "_id = ?", whereArgs, null,
                 null, null);
@@ -526,7 +522,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         args.put("chapter", chapter);
         args.put("verse", verse);
         args.put("text", note);
-        args.put("date", String.valueOf(sdf.format(date)));
+        args.put("date", sdf.format(date));
         if (id == 0) {
             try {
                 database.beginTransaction();
@@ -886,8 +882,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
             args.put("bis", "0");
             marked = false;
         }
-        String id = verseId;
-        String[] whereArgs = {id};
+        String[] whereArgs = {verseId};
         try {
             database.beginTransaction();
             database.update("versiculos", args, "_id = ?", whereArgs);
@@ -900,8 +895,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
     public boolean isBookmarked(String verseId) {
         String[] columns = {"bis"};
-        String id = verseId;
-        String[] whereArgs = {id};
+        String[] whereArgs = {verseId};
         Cursor c = database.query("versiculos", columns, "_id = ?", whereArgs, null, null, null);
         boolean bookmarked = false;
         String val;
