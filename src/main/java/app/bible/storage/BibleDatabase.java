@@ -571,35 +571,33 @@ public class BibleDatabase extends SQLiteOpenHelper {
         MatrixCursor matrixCursor = new MatrixCursor(new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark", "notas", "date"});
         String[] columns = {"_id", "book_number", "chapter", "verse", "text", "date"};
         String orderBy = "_id";
-        String rdate, rnote;
-        int id, bn, ce, va;
+        String text, date;
+        int id, numero, capitulo, libro, bis, mark;
         int book, chapter, verse;
-        Cursor nCursor = database.query("notas", columns, null, null, null, null, orderBy);
-        Cursor rCursor = null;
-        if (nCursor != null) {
-            nCursor.moveToFirst();
-            while (!nCursor.isAfterLast()) {
-                book = nCursor.getInt(nCursor.getColumnIndexOrThrow("book_number"));
-                chapter = nCursor.getInt(nCursor.getColumnIndexOrThrow("chapter"));
-                verse = nCursor.getInt(nCursor.getColumnIndexOrThrow("verse"));
-                rCursor = getVerseCursor(book, chapter, verse);
+        Cursor noteCursor = database.query("notas", columns, null, null, null, null, orderBy);
+        Cursor verseCursor = null;
+        if (noteCursor != null) {
+            noteCursor.moveToFirst();
+            while (!noteCursor.isAfterLast()) {
+                book = noteCursor.getInt(noteCursor.getColumnIndexOrThrow("book_number"));
+                chapter = noteCursor.getInt(noteCursor.getColumnIndexOrThrow("chapter"));
+                verse = noteCursor.getInt(noteCursor.getColumnIndexOrThrow("verse"));
+                verseCursor = getVerseCursor(book, chapter, verse);
                 // getVerseCursor has already moved to the first row. Each note is expected to
                 // match an existing verse.
-                id = rCursor.getInt(rCursor.getColumnIndexOrThrow("_id"));
-                bn = rCursor.getInt(rCursor.getColumnIndexOrThrow("numero"));
-                ce = rCursor.getInt(rCursor.getColumnIndexOrThrow("capitulo"));
-                va = rCursor.getInt(rCursor.getColumnIndexOrThrow("libro"));
-                rnote = rCursor.getString(rCursor.getColumnIndexOrThrow("texto"));
-                // book and chapter are reused here to carry the verse's bis and mark values into
-                // the row.
-                book = rCursor.getInt(rCursor.getColumnIndexOrThrow("bis"));
-                chapter = rCursor.getInt(rCursor.getColumnIndexOrThrow("mark"));
-                rCursor.close();
-                rdate = "(" + textHelper.formatDate(nCursor.getString(nCursor.getColumnIndexOrThrow("date"))) + ")";
-                matrixCursor.addRow(new Object[]{id, bn, ce, va, rnote, book, chapter, nCursor.getString(nCursor.getColumnIndexOrThrow("text")), rdate});
-                nCursor.moveToNext();
+                id = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("_id"));
+                numero = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("numero"));
+                capitulo = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("capitulo"));
+                libro = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("libro"));
+                text = verseCursor.getString(verseCursor.getColumnIndexOrThrow("texto"));
+                bis = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("bis"));
+                mark = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("mark"));
+                verseCursor.close();
+                date = "(" + textHelper.formatDate(noteCursor.getString(noteCursor.getColumnIndexOrThrow("date"))) + ")";
+                matrixCursor.addRow(new Object[]{id, numero, capitulo, libro, text, bis, mark, noteCursor.getString(noteCursor.getColumnIndexOrThrow("text")), date});
+                noteCursor.moveToNext();
             }
-            nCursor.close();
+            noteCursor.close();
         }
         return matrixCursor;
     }
