@@ -819,14 +819,14 @@ public class BibleDatabase extends SQLiteOpenHelper {
         // The mask drops the alpha byte to leave RRGGBB for the HTML, written as six hex digits.
         String color = String.format("%06x", ContextCompat.getColor(context, R.color.highlightText) & 0x00ffffff);
         String bgcolor = String.format("%06x", ContextCompat.getColor(context, R.color.highlightBackground) & 0x00ffffff);
-        String s1 = "<span style='background-color: #";
-        String s3 = "'><font color='#";
-        String s4 = "'>$0</font></span>";
+        String spanOpen = "<span style='background-color: #";
+        String fontOpen = "'><font color='#";
+        String matchClose = "'>$0</font></span>";
         MatrixCursor mc = new MatrixCursor(new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"});
         int count = 0;
-        String rreplacement, text;
+        String replacement, text;
         int id, verse, cno, book, bis, mark;
-        String verseSet = null;
+        String highlighted = null;
         Cursor c = getChapterVerses(bookid, chapter);
         if (c != null) {
             c.moveToFirst();
@@ -834,9 +834,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 text = c.getString(c.getColumnIndexOrThrow("texto"));
                 // $0 puts the matched text back inside the span, so the verse keeps its own letter
                 // case. For example, a search for "herr" wraps "HERR" unchanged.
-                rreplacement = s1 + bgcolor + s3 + color + s4;
+                replacement = spanOpen + bgcolor + fontOpen + color + matchClose;
                 // the phrase is matched literally, ignoring case
-                verseSet = text.replaceAll("(?i)" + Pattern.quote(String.valueOf(phrase)), rreplacement);
+                highlighted = text.replaceAll("(?i)" + Pattern.quote(String.valueOf(phrase)), replacement);
                 id = c.getInt(c.getColumnIndexOrThrow("_id"));
                 verse = c.getInt(c.getColumnIndexOrThrow("numero"));
                 cno = c.getInt(c.getColumnIndexOrThrow("capitulo"));
@@ -844,8 +844,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 bis = c.getInt(c.getColumnIndexOrThrow("bis"));
                 mark = c.getInt(c.getColumnIndexOrThrow("mark"));
                 // A verse is listed only when at least one replacement changed its text.
-                if (!verseSet.equals(text)) {
-                    mc.addRow(new Object[]{id, verse, cno, book, verseSet, bis, mark});
+                if (!highlighted.equals(text)) {
+                    mc.addRow(new Object[]{id, verse, cno, book, highlighted, bis, mark});
                     count++;
                 }
                 c.moveToNext();
