@@ -26,7 +26,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringWriter;
-import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -60,7 +59,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         /**
          * The task reaches the helper through the enclosing instance, not through this argument.
          */
-        InitTask(BibleDatabase dbHelper) { new WeakReference<>(dbHelper); }
+        InitTask(BibleDatabase dbHelper) { }
 
         @Override
         protected Void doInBackground(Void... unused) {
